@@ -1,0 +1,80 @@
+package studio.solrevik.companion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+import studio.solrevik.stubs.AndroidKeyStoreStandIn;
+
+/**
+ * Brings up what the app runs against here: the Keystore stand-in and the portal stand-in
+ * (stubs/portal_standin.py) on fresh copies of its state and update folder under target/stand-in.
+ */
+final class StandIn {
+    static final Path DIR = Paths.get("target/stand-in");
+    static final Path STATE = DIR.resolve("state.json");
+    static final Path UPDATES = DIR.resolve("updates");
+    private static Process server;
+
+    private StandIn() {
+    }
+
+    static void up() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Files.createDirectories(UPDATES);
+        Files.copy(Paths.get("stubs/portal-state.json"), STATE, StandardCopyOption.REPLACE_EXISTING);
+        for (File apk : new File("target/stubs/apk").listFiles()) {
+            Files.copy(apk.toPath(), UPDATES.resolve(apk.getName()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        if (server != null && server.isAlive()) return;
+        server = new ProcessBuilder("python3", "stubs/portal_standin.py", "--state", STATE.toString(),
+            "--updates", UPDATES.toString(), "--cert", "target/stubs/cert.pem", "--key", "target/stubs/key.pem")
+            .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int tries = 0; tries < 100; tries++) {
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress("127.0.0.1", 443), 200);
+                return;
+            } catch (Exception notYet) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("The portal stand-in did not start");
+    }
+
+    static void down() throws Exception {
+        if (server != null) server.destroy();
+        if (server != null) server.waitFor();
+        server = null;
+    }
+
+    static JSONObject state() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(STATE), StandardCharsets.UTF_8));
+    }
+
+    static void state(JSONObject value) throws Exception {
+        Files.write(STATE, value.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Runs the main looper until the condition holds: the app's work runs on real threads. */
+    static void await(BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("Timed out waiting for the app");
+    }
+}
