@@ -42,7 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class ItszPortalWidgetProvider extends AppWidgetProvider {
-    private static final String PORTAL_URL = "https://status-portal.example/";
+    private static final String PORTAL_URL = "https://portal.example/";
     private static final String ACTION_REFRESH = "studio.solrevik.companion.REFRESH_WIDGET";
     private static final String WIDGET_STATUS_PATH = "/api/companion/widget-status";
     private static final String WIDGET_STATUS_HOST = "status-portal.example";
@@ -466,7 +466,9 @@ public class ItszPortalWidgetProvider extends AppWidgetProvider {
         SSLSocket ssl = null;
         try {
             tcp = new Socket();
-            tcp.connect(new InetSocketAddress(ip, WIDGET_STATUS_PORT), CONNECT_TIMEOUT_MS);
+            // The setting studio.solrevik.fixed_ip, where given, sends every fixed or resolved
+            // address to one host instead (a test machine); unset, the address is used as it is.
+            tcp.connect(new InetSocketAddress(System.getProperty("studio.solrevik.fixed_ip", ip), WIDGET_STATUS_PORT), CONNECT_TIMEOUT_MS);
             tcp.setSoTimeout(READ_TIMEOUT_MS);
 
             SSLSocketFactory sslFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
