@@ -159,11 +159,12 @@ public final class CompanionApiClient {
   }
 
   public void logout() {
-    // Ask the server to revoke the refresh token; the local session is
-    // cleared even if that request fails.
+    // Ask the server to revoke the refresh token; the local session and the
+    // WebView cookie are cleared even if that request fails.
     try { post("/api/auth/logout", new JSONObject().put("mobileRefreshToken", session.refreshToken())); }
     catch (Exception ignored) {}
     session.clear();
+    clearWebViewSession();
   }
 
   public SecureSessionStore sessionStore() { return session; }

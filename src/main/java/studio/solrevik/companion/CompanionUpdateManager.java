@@ -149,6 +149,10 @@ public final class CompanionUpdateManager {
         new Thread(() -> {
             try {
                 File staged = downloadReady(activity, manifest);
+                // Remembered until the installer is handed the file, so a start after an interrupted
+                // install can discard it.
+                preferences(activity).edit().putString(READY_PATH, staged.getAbsolutePath())
+                        .putString(READY_MANIFEST, manifest.toString()).apply();
                 activity.runOnUiThread(() -> launchInstaller(activity, staged));
             } catch (Exception error) {
                 activity.runOnUiThread(() -> Toast.makeText(activity,
