@@ -2,7 +2,13 @@ package studio.solrevik.companion;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -15,6 +21,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import studio.solrevik.stubs.AndroidKeyStoreStandIn;
 
@@ -33,6 +41,16 @@ final class StandIn {
 
     static void up() throws Exception {
         AndroidKeyStoreStandIn.install();
+        // The phone's HTTPS: Android's own URL handler and default hostname verifier from
+        // android-all, in place of the JDK's (which drops a 401's body on a POST).
+        javax.net.ssl.HttpsURLConnection.setDefaultHostnameVerifier(
+            com.android.okhttp.internal.tls.OkHostnameVerifier.INSTANCE);
+        try {
+            java.net.URL.setURLStreamHandlerFactory(
+                protocol -> "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null);
+        } catch (Error alreadySet) {
+            // Once a JVM: every test after the first finds it in place.
+        }
         Files.createDirectories(UPDATES);
         Files.copy(Paths.get("stubs/portal-state.json"), STATE, StandardCopyOption.REPLACE_EXISTING);
         for (File apk : new File("target/stubs/apk").listFiles()) {
@@ -75,6 +93,38 @@ final class StandIn {
             if (condition.getAsBoolean()) return;
             Thread.sleep(25);
         }
-        throw new AssertionError("Timed out waiting for the app");
+        throw new AssertionError("Timed out waiting for the app: " + shadowOf(Looper.getMainLooper()));
+    }
+
+    /** MainActivity as the launcher opens it. */
+    static MainActivity dashboard() {
+        return Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
+            .getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)).setup().get();
+    }
+
+    /** Taps a button and starts the activity that it asked for, as Android would. */
+    static <T extends Activity> T open(Activity from, int button, Class<T> type) {
+        from.findViewById(button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (!next.getComponent().getClassName().equals(type.getName())) throw new AssertionError(next);
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    static void signIn(Activity activity, String username, String password) {
+        ((EditText) activity.findViewById(R.id.login_username)).setText(username);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a view group's child, or of the first TextView inside it; "" past the end. */
+    static String text(ViewGroup parent, int index) {
+        if (parent == null || index >= parent.getChildCount()) return "";
+        View child = parent.getChildAt(index);
+        while (child instanceof ViewGroup) child = ((ViewGroup) child).getChildAt(0);
+        return ((TextView) child).getText().toString();
     }
 }
