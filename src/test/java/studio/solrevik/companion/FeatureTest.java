@@ -27,11 +27,8 @@ public class FeatureTest {
         return screen.findViewById(R.id.feature_content);
     }
 
-    /** Opens a feature from the dashboard's button and signs in as ada. */
     private void open(int button) throws Exception {
-        screen = StandIn.open(StandIn.dashboard(), button, FeatureActivity.class);
-        StandIn.signIn(screen, "ada", "lovelace-1815");
-        StandIn.await(() -> screen.findViewById(R.id.feature_content) != null && content().getChildCount() > 0);
+        screen = StandIn.feature(button);
     }
 
     private void tapRowButton(int row) {

@@ -110,6 +110,15 @@ final class StandIn {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Opens a feature screen from the dashboard's button, signs in as ada and waits for its rows. */
+    static FeatureActivity feature(int button) throws Exception {
+        FeatureActivity screen = open(dashboard(), button, FeatureActivity.class);
+        signIn(screen, "ada", "lovelace-1815");
+        await(() -> screen.findViewById(R.id.feature_content) != null
+            && ((ViewGroup) screen.findViewById(R.id.feature_content)).getChildCount() > 0);
+        return screen;
+    }
+
     static void signIn(Activity activity, String username, String password) {
         ((EditText) activity.findViewById(R.id.login_username)).setText(username);
         ((EditText) activity.findViewById(R.id.login_password)).setText(password);
