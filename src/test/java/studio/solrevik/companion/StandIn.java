@@ -59,7 +59,7 @@ final class StandIn {
         if (server != null && server.isAlive()) return;
         server = new ProcessBuilder("python3", "stubs/portal_standin.py", "--state", STATE.toString(),
             "--updates", UPDATES.toString(), "--cert", "target/stubs/cert.pem", "--key", "target/stubs/key.pem")
-            .inheritIO().start();
+            .redirectErrorStream(true).redirectOutput(DIR.resolve("server.log").toFile()).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int tries = 0; tries < 100; tries++) {
             try (Socket socket = new Socket()) {
