@@ -102,7 +102,7 @@ public final class AsterActivity extends AppCompatActivity {
                 return;
             }
             if (thinking != null) conversation.removeView(thinking);
-            bubble(FeatureActivity.message(error, "Aster did not answer."), false)
+            bubble(MainActivity.message(error, "Aster did not answer."), false)
                 .setTextColor(getColor(R.color.itsz_critical));
         });
     }

@@ -92,7 +92,7 @@ public final class FeatureActivity extends AppCompatActivity {
                     activity.runOnUiThread(() -> {
                         button.setEnabled(true);
                         busy.setVisibility(View.GONE);
-                        status.setText(message(error, "Sign-in failed."));
+                        status.setText(MainActivity.message(error, "Sign-in failed."));
                     });
                 }
             });
@@ -196,7 +196,7 @@ public final class FeatureActivity extends AppCompatActivity {
                     try {
                         done.accept(value);
                     } catch (Exception error) {
-                        status.setText(message(error, "The server returned an unreadable response."));
+                        status.setText(MainActivity.message(error, "The server returned an unreadable response."));
                     }
                 });
             } catch (CompanionApiClient.AuthException error) {
@@ -205,7 +205,7 @@ public final class FeatureActivity extends AppCompatActivity {
             } catch (Exception error) {
                 runOnUiThread(() -> {
                     progress.setVisibility(View.GONE);
-                    status.setText(message(error, "The server is unavailable."));
+                    status.setText(MainActivity.message(error, "The server is unavailable."));
                 });
             }
         });
@@ -338,11 +338,6 @@ public final class FeatureActivity extends AppCompatActivity {
         button.setText(label);
         button.setOnClickListener(view -> onClick.run());
         return button;
-    }
-
-    static String message(Exception error, String fallback) {
-        String value = error == null ? "" : error.getMessage();
-        return value == null || value.isBlank() ? fallback : value;
     }
 
     @Override

@@ -646,7 +646,7 @@ public final class MainActivity extends AppCompatActivity {
     /**
      * A null exception, or one with a null or blank message, falls back to the given text.
      */
-    private static String message(Exception error, String fallback) {
+    static String message(Exception error, String fallback) {
         String value = error == null ? "" : error.getMessage();
         return value == null || value.isBlank() ? fallback : value;
     }

@@ -6,6 +6,7 @@ import static studio.solrevik.companion.StandIn.text;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +62,15 @@ public class AsterTest {
         ask("Hello?");
         StandIn.await(() -> text(conversation(), 1).equals("Aster is offline."));
         assertEquals(2, conversation().getChildCount());
+    }
+
+    @Test
+    public void anExpiredSessionSignsInAgainAndComesBack() throws Exception {
+        StandIn.state(StandIn.state().put("sessions", new JSONObject()).put("refreshTokens", new JSONObject()));
+        ask("Hello?");
+        StandIn.await(() -> screen.findViewById(R.id.login_status) != null);
+        assertEquals(screen.getString(R.string.feature_signed_out), text(screen, R.id.login_status));
+        StandIn.signIn(screen, "ada", "lovelace-1815");
+        StandIn.await(() -> screen.findViewById(R.id.aster_prompt) != null);
     }
 }

@@ -77,6 +77,9 @@ public class DashboardTest {
         assertEquals("OFFLINE", text(R.id.status_badge));
         assertEquals("Server snapshot unavailable", text(R.id.status_summary));
         assertEquals("All clear", alertTitle(0));
+        Thread.sleep(500);
+        StandIn.await(() -> true);
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
