@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import java.util.Locale;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,10 +31,6 @@ import org.json.JSONObject;
  */
 public final class FeatureActivity extends AppCompatActivity {
     static final String EXTRA_FEATURE = "studio.solrevik.companion.FEATURE";
-
-    interface Call {
-        JSONObject run() throws Exception;
-    }
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private CompanionApiClient client;
@@ -185,12 +182,12 @@ public final class FeatureActivity extends AppCompatActivity {
      * Runs one server call off the main thread; an expired session returns to sign-in, any other
      * error is shown in feature_status.
      */
-    private void run(Call call, JsonConsumer done) {
+    private void run(Callable<JSONObject> call, JsonConsumer done) {
         progress.setVisibility(View.VISIBLE);
         status.setText("");
         executor.execute(() -> {
             try {
-                JSONObject value = call.run();
+                JSONObject value = call.call();
                 runOnUiThread(() -> {
                     progress.setVisibility(View.GONE);
                     try {
