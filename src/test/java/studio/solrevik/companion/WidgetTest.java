@@ -10,6 +10,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -41,12 +45,23 @@ public class WidgetTest {
     private void add() throws Exception {
         widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(
             ItszPortalWidgetProvider.class, R.layout.widget_itsz_portal);
-        StandIn.await(() -> !text(R.id.widget_badge).equals("CHECK"));
+        settle(() -> !text(R.id.widget_badge).equals("CHECK"));
     }
 
     private void refresh(String badge) throws Exception {
         view().findViewById(R.id.widget_refresh).performClick();
-        StandIn.await(() -> text(R.id.widget_badge).equals(badge));
+        settle(() -> text(R.id.widget_badge).equals(badge));
+    }
+
+    /**
+     * Waits for the condition, then for the provider's worker to go idle: here the host applies
+     * its views on that thread, so the update is whole only once the worker's task has ended.
+     */
+    private static void settle(BooleanSupplier condition) throws Exception {
+        StandIn.await(condition);
+        Field worker = ItszPortalWidgetProvider.class.getDeclaredField("EXECUTOR");
+        worker.setAccessible(true);
+        ((ExecutorService) worker.get(null)).submit(() -> { }).get();
     }
 
     @Test
