@@ -1,10 +1,17 @@
 package studio.solrevik.companion;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -14,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,5 +99,24 @@ public class DashboardTest {
         assertEquals("Offline · showing the last successful server snapshot", text(R.id.status_meta));
         assertEquals("4/5", text(R.id.value_containers));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Portal status unavailable"));
+    }
+
+    @Test
+    public void theFirstLaunchAsksOnceForNotifications() throws Exception {
+        // Up to date, so the silent start-up check opens no dialog of its own.
+        Files.delete(StandIn.UPDATES.resolve("aster-3482417.apk"));
+        MainActivity first = StandIn.dashboard();
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enable ITSZ alerts?", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> shadowOf(first).getLastRequestedPermission() != null);
+        assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
+            shadowOf(first).getLastRequestedPermission().requestedPermissions);
+
+        ShadowAlertDialog.reset();
+        StandIn.dashboard();
+        Thread.sleep(500);
+        StandIn.await(() -> true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

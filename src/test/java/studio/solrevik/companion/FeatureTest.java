@@ -8,11 +8,13 @@ import static studio.solrevik.companion.StandIn.text;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureTest {
@@ -111,5 +113,20 @@ public class FeatureTest {
         StandIn.await(() -> screen.findViewById(R.id.login_button) != null);
         assertEquals(0, StandIn.state().getJSONObject("refreshTokens").length());
         assertTrue(new SecureSessionStore(screen).cookieValue().isEmpty());
+    }
+
+    @Test
+    public void theClientsChannelChatWritesAndReadsEachChannel() throws Exception {
+        CompanionApiClient client = new CompanionApiClient(RuntimeEnvironment.getApplication());
+        client.login("ada", "lovelace-1815");
+        client.sendChat("ops", "Parity check tonight");
+        client.sendChat(null, "Thanks, Grace.");
+        JSONArray ops = client.chatHistory("ops").getJSONArray("messages");
+        assertEquals(1, ops.length());
+        assertEquals("Parity check tonight", ops.getJSONObject(0).getString("content"));
+        JSONArray chat = client.chatHistory(null).getJSONArray("messages");
+        assertEquals("Backups ran fine last night.", chat.getJSONObject(0).getString("content"));
+        assertEquals("ada", chat.getJSONObject(1).getString("author"));
+        assertEquals("Thanks, Grace.", chat.getJSONObject(1).getString("content"));
     }
 }
