@@ -48,7 +48,7 @@ public final class FeatureActivity extends AppCompatActivity {
         String requested = getIntent().getStringExtra(EXTRA_FEATURE);
         feature = requested == null ? "apps" : requested;
         if (!client.sessionStore().hasSession()) {
-            showSignIn(this, client, executor, null, this::showFeature);
+            signIn(null);
             return;
         }
         // A stored session is checked with the server first; one it no longer accepts signs in again.
@@ -56,9 +56,13 @@ public final class FeatureActivity extends AppCompatActivity {
             boolean valid = client.sessionValid();
             runOnUiThread(() -> {
                 if (valid) showFeature();
-                else showSignIn(this, client, executor, getString(R.string.feature_signed_out), this::showFeature);
+                else signIn(getString(R.string.feature_signed_out));
             });
         });
+    }
+
+    private void signIn(String message) {
+        showSignIn(this, client, executor, message, this::showFeature);
     }
 
     /** The sign-in screen; after a successful login it runs signedIn on the main thread. */
@@ -109,7 +113,7 @@ public final class FeatureActivity extends AppCompatActivity {
         findViewById(R.id.feature_refresh).setOnClickListener(view -> load());
         findViewById(R.id.feature_sign_out).setOnClickListener(view -> executor.execute(() -> {
             client.logout();
-            runOnUiThread(() -> showSignIn(this, client, executor, null, this::showFeature));
+            runOnUiThread(() -> signIn(null));
         }));
         searchResults = null;
         buildControls();
@@ -197,8 +201,7 @@ public final class FeatureActivity extends AppCompatActivity {
                     }
                 });
             } catch (CompanionApiClient.AuthException error) {
-                runOnUiThread(() -> showSignIn(this, client, executor,
-                    getString(R.string.feature_signed_out), this::showFeature));
+                runOnUiThread(() -> signIn(getString(R.string.feature_signed_out)));
             } catch (Exception error) {
                 runOnUiThread(() -> {
                     progress.setVisibility(View.GONE);
@@ -284,11 +287,8 @@ public final class FeatureActivity extends AppCompatActivity {
     private void renderControl(JSONObject value) {
         content.removeAllViews();
         String state = value.optString("status", "warn").toLowerCase(Locale.US);
-        int tone = "critical".equals(state)
-            ? R.color.itsz_critical
-            : "ok".equals(state) ? R.color.itsz_good : R.color.itsz_warn;
         content.addView(row(state.toUpperCase(Locale.US),
-            value.optString("summary", "Server status is available"), tone, null, null));
+            value.optString("summary", "Server status is available"), MainActivity.statusTone(state), null, null));
         JSONArray alerts = value.optJSONArray("alerts");
         if (alerts == null || alerts.length() == 0) {
             content.addView(row("All clear", "No active software alerts.", R.color.itsz_good, null, null));
@@ -298,8 +298,7 @@ public final class FeatureActivity extends AppCompatActivity {
             JSONObject alert = alerts.optJSONObject(index);
             if (alert == null) continue;
             content.addView(row(alert.optString("label", "Server alert"), alert.optString("detail", ""),
-                "critical".equalsIgnoreCase(alert.optString("severity", "warn"))
-                    ? R.color.itsz_critical : R.color.itsz_warn, null, null));
+                MainActivity.severityTone(alert.optString("severity", "warn")), null, null));
         }
     }
 

@@ -248,12 +248,9 @@ public final class MainActivity extends AppCompatActivity {
     }
 
     private void renderStatus(JSONObject status, boolean cached) {
-        // Lowercased so "OK" and "ok" map the same; any value other than critical or ok, including
-        // a missing one, gets the warn tone.
+        // Lowercased so "OK" and "ok" map the same.
         String state = status.optString("status", "warn").toLowerCase(Locale.US);
-        int tone = "critical".equals(state)
-            ? R.color.itsz_critical
-            : "ok".equals(state) ? R.color.itsz_good : R.color.itsz_warn;
+        int tone = statusTone(state);
         // A cached snapshot always shows the warn tone, whatever state it recorded.
         setBadge(cached ? "CACHED" : state.toUpperCase(Locale.US), cached ? R.color.itsz_warn : tone);
         summary.setText(status.optString("summary", "Server status is available"));
@@ -389,17 +386,32 @@ public final class MainActivity extends AppCompatActivity {
                 continue;
             }
             String severity = alert.optString("severity", "warn");
-            // Severity matches case-insensitively; anything other than critical, including a
-            // missing value, is shown as warn.
-            int tone = "critical".equalsIgnoreCase(severity)
-                ? R.color.itsz_critical
-                : R.color.itsz_warn;
             alerts.addView(alertView(
                 alert.optString("label", "Server alert"),
                 alert.optString("detail", ""),
-                tone
+                severityTone(severity)
             ));
         }
+    }
+
+    /**
+     * The tone of a lowercased server state: any value other than critical or ok, including a
+     * missing one, gets the warn tone.
+     */
+    static int statusTone(String state) {
+        return "critical".equals(state)
+            ? R.color.itsz_critical
+            : "ok".equals(state) ? R.color.itsz_good : R.color.itsz_warn;
+    }
+
+    /**
+     * Severity matches case-insensitively; anything other than critical, including a missing
+     * value, is shown as warn.
+     */
+    static int severityTone(String severity) {
+        return "critical".equalsIgnoreCase(severity)
+            ? R.color.itsz_critical
+            : R.color.itsz_warn;
     }
 
     private View alertView(String title, String detail, int tone) {
