@@ -18,9 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,8 +37,7 @@ public class DashboardTest {
     }
 
     private MainActivity launch() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
-            .getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID)).setup().get();
+        activity = StandIn.dashboard();
         StandIn.await(() -> !text(R.id.status_meta).startsWith("Refreshing"));
         return activity;
     }
@@ -115,8 +112,6 @@ public class DashboardTest {
 
         ShadowAlertDialog.reset();
         StandIn.dashboard();
-        Thread.sleep(500);
-        StandIn.await(() -> true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

@@ -1,20 +1,16 @@
 package studio.solrevik.companion;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -30,9 +26,7 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         StandIn.up();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-            .getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        Activity activity = StandIn.dashboard();
         TextView meta = activity.findViewById(R.id.status_meta);
         StandIn.await(() -> !meta.getText().toString().startsWith("Refreshing"));
         View screen = activity.getWindow().getDecorView();
