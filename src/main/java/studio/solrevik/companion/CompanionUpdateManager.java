@@ -61,6 +61,8 @@ public final class CompanionUpdateManager {
                         if (reportCurrent) Toast.makeText(activity, "Aster is up to date.", Toast.LENGTH_SHORT).show();
                         return;
                     }
+                    // A screen that was left while the check ran can no longer show a dialog.
+                    if (activity.isFinishing() || activity.isDestroyed()) return;
                     new AlertDialog.Builder(activity)
                             .setTitle("Aster " + manifest.optString("version", "update"))
                             .setMessage("The native update will be downloaded, hash-checked, package-checked, and signature-checked before Android replaces this version.")
@@ -153,7 +155,13 @@ public final class CompanionUpdateManager {
                 // install can discard it.
                 preferences(activity).edit().putString(READY_PATH, staged.getAbsolutePath())
                         .putString(READY_MANIFEST, manifest.toString()).apply();
-                activity.runOnUiThread(() -> launchInstaller(activity, staged));
+                activity.runOnUiThread(() -> {
+                    try {
+                        launchInstaller(activity, staged);
+                    } catch (Exception error) {
+                        Toast.makeText(activity, message(error, "Update failed."), Toast.LENGTH_LONG).show();
+                    }
+                });
             } catch (Exception error) {
                 activity.runOnUiThread(() -> Toast.makeText(activity,
                         message(error, "Update failed."), Toast.LENGTH_LONG).show());
@@ -272,7 +280,10 @@ public final class CompanionUpdateManager {
 
     static void verifyPackage(Context context, File apk, long expectedVersionCode) throws Exception {
         PackageManager manager = context.getPackageManager();
-        PackageInfo remote = manager.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
+        // Android 8 knows only GET_SIGNATURES; without it both signer sets would come back empty.
+        int signerFlags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        PackageInfo remote = manager.getPackageArchiveInfo(apk.getAbsolutePath(), signerFlags);
         if (remote == null || !PACKAGE_ID.equals(remote.packageName)) {
             throw new Exception("Downloaded APK is not Aster.");
         }
@@ -286,7 +297,7 @@ public final class CompanionUpdateManager {
 
         // The installed side is read from this app's own package name, not PACKAGE_ID, so the
         // update must share this app's signers.
-        PackageInfo installed = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
+        PackageInfo installed = manager.getPackageInfo(context.getPackageName(), signerFlags);
         // The signer sets must be equal, not just overlap. An extra or missing certificate in the
         // downloaded APK rejects it.
         if (!signerHashes(remote).equals(signerHashes(installed))) {

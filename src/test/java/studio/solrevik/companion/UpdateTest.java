@@ -14,6 +14,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -34,13 +38,15 @@ public class UpdateTest {
     @Before
     public void up() throws Exception {
         StandIn.up();
+        // FileProvider caches each authority's folders statically, and every test gets new ones.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /**
      * The phone's parts: the install permission, the signer details that its package parser reads
      * from an archive (the rest parsed from the real APK), and the system package installer.
      */
-    private void phone(File apk) {
+    private void phone(File apk, int installerFlags) {
         PackageManager pm = main.getPackageManager();
         shadowOf(pm).setCanRequestPackageInstalls(true);
         shadowOf(pm).getInternalMutablePackageInfo(main.getPackageName()).signatures = new Signature[] {SIGNER};
@@ -53,7 +59,7 @@ public class UpdateTest {
         installer.activityInfo.packageName = "com.android.packageinstaller";
         installer.activityInfo.name = "com.android.packageinstaller.InstallStart";
         installer.activityInfo.applicationInfo = new ApplicationInfo();
-        installer.activityInfo.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        installer.activityInfo.applicationInfo.flags = installerFlags;
         shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_INSTALL_PACKAGE).setDataAndType(
             Uri.parse("content://studio.solrevik.aster.fileprovider/updates/" + apk.getName()),
             "application/vnd.android.package-archive"), installer);
@@ -78,7 +84,7 @@ public class UpdateTest {
         File apk = StandIn.UPDATES.resolve("aster-3482417.apk").toFile();
         AlertDialog dialog = updateDialog(launch());
         assertEquals("Aster 0.7.3", shadowOf(dialog).getTitle().toString());
-        phone(apk);
+        phone(apk, ApplicationInfo.FLAG_SYSTEM);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent install = shadowOf(main).getNextStartedActivity();
@@ -103,7 +109,7 @@ public class UpdateTest {
     public void aTamperedApkFailsTheHashCheck() throws Exception {
         File apk = StandIn.UPDATES.resolve("aster-3482417.apk").toFile();
         AlertDialog dialog = updateDialog(launch());
-        phone(apk);
+        phone(apk, ApplicationInfo.FLAG_SYSTEM);
         try (FileOutputStream out = new FileOutputStream(apk, true)) {
             out.write(new byte[] {1, 2, 3});
         }
@@ -111,5 +117,26 @@ public class UpdateTest {
         StandIn.await(() -> "Downloaded update hash did not match the server manifest."
             .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shadowOf(main).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void anInstallerThatIsNotTheSystemsGetsNoApkAndTheUserIsTold() throws Exception {
+        AlertDialog dialog = updateDialog(launch());
+        phone(StandIn.UPDATES.resolve("aster-3482417.apk").toFile(), 0);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StandIn.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+            .startsWith("Android's system Package Installer is unavailable."));
+        assertTrue(shadowOf(main).peekNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aCheckThatEndsAfterTheScreenIsLeftOpensNoDialog() throws Exception {
+        Dialog before = launch();
+        main.findViewById(R.id.action_update).performClick();
+        main.finish();
+        StandIn.await(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(thread -> "example-update-check".equals(thread.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestDialog() == before);
     }
 }
