@@ -334,7 +334,7 @@ public class ItszPortalWidgetProvider extends AppWidgetProvider {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo info = packageManager.getPackageInfo(context.getPackageName(), 0);
             // getLongVersionCode exists from API 28. Older versions only offer the int field.
-            if (Build.VERSION.SDK_INT >= 28) return (int) info.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) info.getLongVersionCode();
             return info.versionCode;
         } catch (Exception ignored) {
             return 0;
@@ -609,7 +609,7 @@ public class ItszPortalWidgetProvider extends AppWidgetProvider {
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
-        intent.putExtra("studio.solrevik.companion.WIDGET_URL", url);
+        intent.putExtra(MainActivity.EXTRA_WIDGET_URL, url);
         // NEW_TASK is needed to start an activity from the widget's context. CLEAR_TOP reuses an
         // existing MainActivity with the new URL.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

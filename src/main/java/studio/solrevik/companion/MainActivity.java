@@ -513,7 +513,7 @@ public final class MainActivity extends AppCompatActivity {
 
     private void openFeature(String key) {
         startActivity(new Intent(this, FeatureActivity.class)
-            .putExtra("studio.solrevik.companion.FEATURE", key));
+            .putExtra(FeatureActivity.EXTRA_FEATURE, key));
     }
 
     private void openAssistant() {
