@@ -2,6 +2,7 @@ package studio.solrevik.companion;
 
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -121,7 +122,7 @@ public final class AsterActivity extends AppCompatActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = padding / 2;
-        params.gravity = user ? android.view.Gravity.END : android.view.Gravity.START;
+        params.gravity = user ? Gravity.END : Gravity.START;
         view.setLayoutParams(params);
         conversation.addView(view);
         scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));

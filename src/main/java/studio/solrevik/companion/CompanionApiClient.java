@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -39,7 +40,7 @@ public final class CompanionApiClient {
     public AuthException(String message) { super(401, message); }
   }
 
-  private record Response(int status, String body, java.util.Map<String, java.util.List<String>> headers) {}
+  private record Response(int status, String body, Map<String, List<String>> headers) {}
   private final SecureSessionStore session;
 
   public CompanionApiClient(Context context) {
@@ -242,7 +243,7 @@ public final class CompanionApiClient {
     int status = connection.getResponseCode();
     // The headers are captured before disconnect, because login, refresh and enroll read
     // Set-Cookie from them after the connection is closed.
-    Map<String, java.util.List<String>> headers = connection.getHeaderFields();
+    Map<String, List<String>> headers = connection.getHeaderFields();
     // Statuses of 400 and above are read from the error stream, which may be null. That yields an
     // empty body, and the fallback message is used.
     InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -326,7 +327,7 @@ public final class CompanionApiClient {
    * from the attributes. The first portal_session found wins. Header keys are compared
    * case-insensitively, and the null key is skipped.
    */
-  private static String portalSessionCookie(java.util.Map<String, java.util.List<String>> headers) {
+  private static String portalSessionCookie(Map<String, List<String>> headers) {
     for (var entry : headers.entrySet()) {
       if (entry.getKey() == null || !"set-cookie".equalsIgnoreCase(entry.getKey())) continue;
       for (String header : entry.getValue()) {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -119,7 +121,7 @@ public final class CompanionUpdateManager {
 
     static boolean isTrustedApkUrl(String value) {
         try {
-            java.net.URI uri = java.net.URI.create(value);
+            URI uri = URI.create(value);
             // The path is lowercased first, so "/Downloads/Aster-2.APK" passes. The name is the
             // text after the last '/', so a trailing slash leaves an empty name that fails.
             String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase(Locale.US);
@@ -388,10 +390,10 @@ public final class CompanionUpdateManager {
 
         // Only hand the APK to a system package installer, never to an arbitrary
         // handler of the install intent.
-        List<android.content.pm.ResolveInfo> handlers = activity.getPackageManager()
+        List<ResolveInfo> handlers = activity.getPackageManager()
                 .queryIntentActivities(install, PackageManager.MATCH_DEFAULT_ONLY);
-        android.content.pm.ResolveInfo selected = null;
-        for (android.content.pm.ResolveInfo handler : handlers) {
+        ResolveInfo selected = null;
+        for (ResolveInfo handler : handlers) {
             if (handler.activityInfo == null || handler.activityInfo.applicationInfo == null) continue;
             String handlerPackage = handler.activityInfo.packageName;
             boolean systemApp = (handler.activityInfo.applicationInfo.flags

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -431,7 +432,7 @@ public final class MainActivity extends AppCompatActivity {
         heading.setText(title);
         heading.setTextColor(ContextCompat.getColor(this, tone));
         heading.setTextSize(15f);
-        heading.setTypeface(heading.getTypeface(), android.graphics.Typeface.BOLD);
+        heading.setTypeface(heading.getTypeface(), Typeface.BOLD);
         parent.addView(heading);
 
         // A null or blank detail adds no body line, so the card holds only the heading.
